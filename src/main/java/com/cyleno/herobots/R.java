@@ -209,6 +209,7 @@ public final class R {
 		public static final int com_facebook_tooltip_default = 2131099675;
 		public static final int com_facebook_image_download_unknown_error = 2131099676;
 		public static final int app_name = 2131099677;
+		public static final int server_url = 2131099678;
 	}
 	public static final class style {
 		public static final int com_facebook_loginview_default_style = 2131165184;

@@ -89,7 +89,7 @@ public class TService extends Service {
                 public boolean handleMessage(Message msg) {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TService.this);
                     Intent resultIntent = new Intent(TService.this, MainActivity.class);
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(TService.this, 100, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(TService.this, 100, resultIntent, 0);
 
                     mBuilder.setSmallIcon(R.drawable.app_icon)
                             .setContentTitle(gameName)
@@ -125,7 +125,7 @@ public class TService extends Service {
         if (deviceId == null)
         {
             if (MainActivity.mainActivity != null) {
-                NativeTools.getDeviceId();
+                deviceId = NativeTools.getDeviceId();
             }
             else {
                 return;
