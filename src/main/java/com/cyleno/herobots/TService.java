@@ -53,9 +53,11 @@ public class TService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "============> TService.onDestroy");
+        if (poller != null) poller.interrupt();
     }
 
     private Handler handler = null;
+    private Thread poller = null;
     NotificationManager mNotifyManager;
 
     @Override
@@ -69,8 +71,9 @@ public class TService extends Service {
 
             Log.d(TAG, "============> TService.onStart");
 
-            // Poll the server every 30 seconds
-            new Thread() {
+            // Poll the server every 30 seconds, in one thread that stops when the service restarts or is destroyed
+            if (poller != null) poller.interrupt();
+            poller = new Thread() {
                 public void run() {
                     while (true) {
                         sendHeartbeatPackage();
@@ -78,11 +81,12 @@ public class TService extends Service {
                         try {
                             Thread.sleep(30000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
-            }.start();
+            };
+            poller.start();
 
             handler = new Handler(new Handler.Callback() {
                 @Override
@@ -171,6 +175,7 @@ public class TService extends Service {
                 Log.i("@qi", "responseCode " + responseCode);
             }
         }
+        client.getConnectionManager().shutdown();
     }
 
     private String inputStreamToString(InputStream is, String encoding) {
@@ -184,6 +189,7 @@ public class TService extends Service {
             while ((line = rd.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            rd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

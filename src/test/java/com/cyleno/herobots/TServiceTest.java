@@ -1,6 +1,7 @@
 package com.cyleno.herobots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TServiceTest {
@@ -60,11 +64,19 @@ public class TServiceTest {
         server.stop(0);
     }
 
-    private void startTService() {
+    private ServiceController<TService> startTService() {
         Intent intent = new Intent(app, TService.class)
                 .putExtra("gamename", "Robot Wars")
                 .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        Robolectric.buildService(TService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(TService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getEnclosingClass() == TService.class) pollers.add(t);
+        }
+        return pollers;
     }
 
     private List<Notification> notificationsAfter(long millis) throws InterruptedException {
@@ -107,6 +119,23 @@ public class TServiceTest {
 
         assertEquals("/device42", asked.poll(10, TimeUnit.SECONDS));
         assertTrue(notificationsAfter(1000).isEmpty());
+    }
+
+    @Test
+    public void pollingStopsWhenRestartedOrDestroyed() throws Exception {
+        Set<Thread> before = pollers();
+        ServiceController<TService> service = startTService();
+        Set<Thread> started = pollers();
+        service.startCommand(0, 2);
+        started.addAll(pollers());
+        started.removeAll(before);
+        assertEquals(2, started.size());
+
+        service.destroy();
+        for (Thread t : started) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test
